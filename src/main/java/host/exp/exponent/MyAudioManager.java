@@ -1,0 +1,841 @@
+package host.exp.exponent;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.database.ContentObserver;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+import android.util.Base64;
+import android.util.Log;
+
+import com.facebook.react.bridge.ActivityEventListener;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import k.a.a.b.a_2;
+import k.a.a.b.b_2;
+
+class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEventListener {
+    private static final String LOG_TAG = "AudioRecordTest";
+    private static final int MY_REQUEST_CODE = 1;
+    private boolean scoPlayWhenDisconnected = false;
+    private boolean scoRecordWhenConnected;
+    private ScoState scoState = ScoState.BBZ;
+    enum ScoState {
+        STARTED,
+        STARTING,
+        STOPPING,
+        STOPPED,
+        BBZ
+    }
+
+    private static String fileName = null;
+    private static String translationFileName = null;
+    private MediaRecorder recorder = null;
+    private MediaPlayer player = null;
+    private AudioManager audioManager = null;
+    private ReactContext rContext;
+    private Context context;
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothDevice btDevice;
+    private Promise btConnection;
+    private Promise populateDeviceList;
+    private Promise recordingPromise;
+    private Promise playPromise;
+    private Promise updatePromise;
+    private Activity activity;
+    private Boolean forceEnable = false;
+    private List<BluetoothDevice> btDevices = new ArrayList<BluetoothDevice>();
+    private String playData;
+    private k.a.a.a_2 bluetooth;
+    private k.a.a.b.c_2 discoveryCallback;
+    private b_2 deviceCallback;
+    private a_2 bluetoothCallback;
+    private e.e.a.d.a.a.b_2 appUpdateManager;
+    
+    /**
+     * Drives the ScoState machine from system broadcasts. STARTING and STOPPING are set by this
+     * class only, and only this receiver moves the state to STARTED or STOPPED. The initial BBZ
+     * matches neither check in startRecording or playRecording, so the first call of either always
+     * goes through startSCO or stopSCO.
+     */
+    private BroadcastReceiver mBluetoothScoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int status = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE,
+                    -1);
+            // SCO audio state 1 means the Bluetooth SCO link is up; a recording deferred by
+            // startRecording starts here, and the flag is cleared afterwards so later reconnects
+            // don't start another one.
+            if (1 == status) {
+                scoState = ScoState.STARTED;
+                
+                if (scoRecordWhenConnected) {
+                    record();
+                    scoRecordWhenConnected = false;
+                }
+            }
+            // SCO audio state 0 means the link is down; a playback deferred by playRecording runs
+            // here so the sound is not sent over the headset channel. An extra value of -1
+            // (missing) matches neither branch and leaves scoState unchanged.
+            if (status == 0) {
+                scoState = ScoState.STOPPED;
+                
+                if (scoPlayWhenDisconnected) {
+                    play();
+                    scoPlayWhenDisconnected = false;
+                }
+            }
+        }
+    };
+
+    // Reads bond state changes of Bluetooth devices
+    private final BroadcastReceiver mPairReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+                int prevState = intent
+                        .getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE,
+                                BluetoothDevice.ERROR);
+                
+                
+            }
+        }
+    };
+    
+
+    /**
+     * Both file paths are static and shared by every instance. getExternalCacheDir() can return
+     * null when external storage is unavailable, and the constructor then throws.
+     */
+    public MyAudioManager(ReactApplicationContext reactContext) {
+        super(reactContext);
+        this.context = reactContext;
+        this.appUpdateManager = e.e.a.d.a.a.c_2.a(context);
+        this.rContext = reactContext;
+        fileName = context.getExternalCacheDir().getAbsolutePath();
+        fileName += "/audiorecordtest.amr";
+        translationFileName = context.getExternalCacheDir().getAbsolutePath();
+        translationFileName += "/translation.mp3";
+        // Taken while the module is being built, so this may be null; updateCheck uses this field,
+        // while gpUpdate and openBtSettings ask for the current activity at call time.
+        this.activity = getCurrentActivity();
+
+        this.deviceCallback = new b_2() {
+
+            @Override
+            public void onMessage(String message) {
+
+            }
+
+            @Override
+            public void a(BluetoothDevice device) {
+                // resolve and reject are wrapped in RuntimeException handlers here and in the
+                // other callbacks, because the same btConnection promise can be settled more than
+                // once: by connect, pair or error callbacks, or by connectBT itself.
+                try {
+                    btConnection.resolve("");
+                } catch (java.lang.RuntimeException ex) {
+                    Log.v("NUNX", "multiple invocations ex onDeviceConnected" + ex);
+                }
+            }
+
+            @Override
+            public void a(BluetoothDevice device, String message) {
+                try {
+                    btConnection.reject("AudioRecordTest", "createRfcommSocketToServiceRecord error");
+
+                } catch (java.lang.RuntimeException ex) {
+                    Log.v("NUNX", "multiple invocations ex onConnectError" + ex);
+                }
+                Log.v("NUNX", "connect errror" + message);
+            }
+
+            @Override
+            public void a(int messageCode) {
+                Log.v("NUNX", "device error:" + messageCode);
+            }
+
+            @Override
+            public void b(BluetoothDevice device, String message) {
+            }
+
+        };
+
+        this.bluetoothCallback = new a_2() {
+			
+			@Override
+			public void a() {
+                Log.v("NUNX", "bt turning on");
+				
+			}
+
+            @Override
+            public void b() {
+                Log.v("NUNX", "bt now off");
+            }
+
+            @Override
+            public void c() {
+                Log.v("NUNX", "bt now on");
+
+                // forceEnable is set in populateDeviceList when Bluetooth was off. Discovery is
+                // started again once the adapter reports it is on, and the flag is cleared so that
+                // later on-events don't start another scan.
+                if (forceEnable){
+                    forceEnable = false;
+                    bluetooth.f();
+                }
+            }
+
+            @Override
+            public void d() {
+                Log.v("NUNX", "bt turning off");
+            }
+			
+		};
+
+
+        this.discoveryCallback = new k.a.a.b.c_2() {
+            
+
+            @Override
+            public void a() {
+                // Resolves the promise from the last populateDeviceList call with the list's
+                // toString() form. btDevices is never cleared, so devices from earlier scans stay
+                // in the list and may appear twice.
+                populateDeviceList.resolve(btDevices.toString());
+            }
+
+            @Override
+            public void a(BluetoothDevice paramBluetoothDevice) {
+                try {
+                    btConnection.resolve("");
+                } catch (java.lang.RuntimeException ex) {
+                    Log.v("NUNX", "multiple invocations ex onDevicePaired" + ex);
+                }
+                }
+
+            @Override
+            public void b(BluetoothDevice paramBluetoothDevice) {
+            }
+
+            @Override
+            public void a(int paramInt) {
+                Log.v("NUNX", "error: " + paramInt);
+            }
+
+            @Override
+            public void c(BluetoothDevice device) {
+                // Only devices named exactly "Poliglu" are kept and reported. Devices with a null
+                // name are skipped to avoid an NPE on equals.
+                if (device != null && device.getName() != null && device.getName().equals("Poliglu")) {
+                    btDevices.add(device);
+
+                    ArrayList<String> params = new ArrayList<String>();
+                    params.add(device.getAddress()); 
+                    params.add(device.getName()); 
+                    rContext
+                            .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                            .emit("onDeviceFound", params.toString());
+                }
+            }
+
+            @Override
+            public void b() {
+                // Reports every bonded device to JS with the same event and payload shape,
+                // "[address, name]", as newly found devices.
+                Set<BluetoothDevice> pd = bluetooth.c();
+                for (Iterator<BluetoothDevice> iterator = pd.iterator(); iterator.hasNext();) {
+                    BluetoothDevice device1 = iterator.next();
+                    ArrayList<String> params = new ArrayList<String>();
+                    params.add(device1.getAddress());
+                    params.add(device1.getName());
+                    rContext
+                            .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                            .emit("onDeviceFound", params.toString());
+                }
+            }
+        };
+    }
+
+    @ReactMethod
+    public void forceCrash() {
+        throw new RuntimeException("This is a crash");
+    }
+
+    @ReactMethod
+    private void checkBle(Promise promise) {
+        boolean support = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        promise.resolve(support);
+    }
+
+    /**
+     * The promise is stored before connecting because the device callbacks settle it later. On
+     * success this method returns without resolving. bluetooth must already exist
+     * (populateDeviceList); otherwise bluetooth.c() throws.
+     */
+    @ReactMethod
+    private void connectBT(String address, Promise promise) {
+        btConnection = promise;
+        
+        // Looks at discovered devices first, then bonded ones. The first address match wins, so a
+        // duplicate entry doesn't matter.
+        List<BluetoothDevice> d = new ArrayList<BluetoothDevice>(btDevices);
+        d.addAll(bluetooth.c());
+
+        for (BluetoothDevice device : d) {
+            if (device.getAddress() != null && device.getAddress().equals(address)) {
+                try {
+                    bluetooth.a(device);
+                    btDevice = device;
+                    return;
+                } catch (Exception e) {
+                    Log.v("NUNX", "connecting in java failed: " + address);
+                    try {
+                        btConnection.reject("AudioRecordTest", "createRfcommSocketToServiceRecord error");
+                        return;
+                    } catch (java.lang.RuntimeException ex) {
+                        Log.v("NUNX", "multiple invocations ex connectBT1" + ex);
+                        return;
+                    }
+                }
+            }
+        }
+        promise.reject("AudioRecordTest", "No devices to connect to");
+    }
+
+    @ReactMethod
+    private void disconnectBT(Promise promise) {
+        if (bluetooth != null) {
+            try {
+                bluetooth.a();
+                promise.resolve("");
+            } catch (NullPointerException e){
+               promise.reject("AudioRecordTest", "disconnect bluetooth null");
+            }
+        } else {
+           promise.reject("AudioRecordTest", "disconnect bluetooth null"); 
+        }
+    }
+
+    @ReactMethod
+    private void reconnect(Promise promise) {
+        // When bluetooth is null the promise is never settled, and the JS caller waits forever.
+        // The same applies in getPairedDevices.
+        if (bluetooth != null) {
+            try {
+                bluetooth.b(btDevice);
+                promise.resolve("");
+            } catch (Exception e) {
+                try {
+                    promise.reject("AudioRecordTest", "unpair error");
+                } catch (java.lang.RuntimeException ex) {
+                    Log.v("NUNX", "multiple invocations ex reconnect" + ex);
+                }
+            }
+        }
+    }
+
+    @ReactMethod
+    private void getPairedDevices(Promise promise) {
+        if (bluetooth != null) {
+            Set<BluetoothDevice> pd;
+            try {
+                pd = bluetooth.c();
+                for (Iterator it = pd.iterator(); it.hasNext();) {
+                    BluetoothDevice device = (BluetoothDevice) it.next();
+                }
+                promise.resolve("");
+            } catch (Exception e) {
+                try {
+                    promise.reject("AudioRecordTest", "unpair error");
+                } catch (java.lang.RuntimeException ex) {
+                    Log.v("NUNX", "multiple invocations ex assign" + ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts at most one recording: a second call while recorder is set does nothing and leaves
+     * recordingPromise unsettled. Opening a PrintWriter on the path truncates any previous
+     * recording to zero bytes before the recorder writes to it.
+     */
+    private void record() {
+        if (recorder != null){
+            return;
+        }
+        try {
+
+            recorder = new MediaRecorder();
+            PrintWriter writer = new PrintWriter(fileName);
+            writer.close();
+            // MediaRecorder needs this order: source, then output format, then encoder and file,
+            // then prepare, then start. Settings applied out of order throw IllegalStateException.
+            // AMR-NB is an 8 kHz mono codec, and 12200 bps is its highest mode.
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setAudioSamplingRate(8000);
+            recorder.setAudioChannels(1);
+            recorder.setAudioEncodingBitRate(12200);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            recorder.setOutputFile(fileName);
+            recorder.prepare();
+            recorder.start();
+            recordingPromise.resolve("");
+        } catch (java.lang.RuntimeException | IOException e) {
+            e.printStackTrace();
+            // A failed start drops the SCO link that was brought up for the recording, so the next
+            // startRecording starts over.
+            this.stopSCO();
+            recordingPromise.reject("AudioRecordTest", "RuntimeException or IOException in record()");
+        }
+    }
+
+    @ReactMethod
+    private void forceStopSco(Promise promise) {
+        this.audioManager.stopBluetoothSco();
+        promise.resolve("");
+    }
+
+    @ReactMethod
+    private void forceStartSco(Promise promise) {
+        this.audioManager.startBluetoothSco();
+        promise.resolve("");
+    }
+
+    @ReactMethod
+    private void forceStopRecording(Promise promise) {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        promise.resolve("");
+    }
+
+    @Override
+    public String getName() {
+        return "MyAudioManager";
+    }
+
+    /**
+     * The previous player is released but not set to null before the new one is assigned. If
+     * decoding or writing fails, player still points at the released instance, and a later call
+     * will call stop() on it.
+     */
+    private void play() {
+        if (player != null) {
+            player.stop();
+            player.release();
+        }
+        try {
+            // playData is base64 of the whole audio file. It is written to disk with overwrite
+            // (append=false) because MediaPlayer plays it from a file path here. Invalid base64
+            // throws IllegalArgumentException, which the RuntimeException catch turns into a
+            // rejection.
+            byte[] mp3SoundByteArray = Base64.decode(playData, Base64.DEFAULT);
+            File f = new File(translationFileName);
+            FileOutputStream fos = new FileOutputStream(f, false);
+            fos.write(mp3SoundByteArray);
+            fos.close();
+
+            player = new MediaPlayer();
+            player.setDataSource(translationFileName);
+            player.prepare();
+            Log.v("NUNX", "Starting");
+            player.start();
+            // The completion listener is set after start(). The promise resolves only when
+            // playback finishes, not when it begins.
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    playPromise.resolve("");
+                }
+            });
+        } catch (java.lang.RuntimeException | IOException e) {
+            Log.v("NUNX", "runtime, io");
+            e.printStackTrace();
+            playPromise.reject("AudioRecordTest", "prepare() failed");
+        }
+    }
+
+    @ReactMethod
+    private void playRecording(String data, Promise promise) {
+        playData = data;
+        playPromise = promise;
+        Log.v("NUNX", "" + scoState);
+        // Playback waits until SCO is fully STOPPED. In any other state it asks SCO to stop and
+        // lets the broadcast receiver start play(). If stopSCO sees STOPPING it does nothing, and
+        // the flag still makes the pending stop trigger playback.
+        if (scoState == ScoState.STOPPED) {
+            play();
+        } else{
+            stopSCO();
+            scoPlayWhenDisconnected = true;
+        }
+    }
+
+    @ReactMethod
+    private void populateDeviceList(Promise promise) {
+        this.populateDeviceList = promise;
+        if (bluetooth == null) {
+            bluetooth = new k.a.a.a_2(context);
+            bluetooth.a(discoveryCallback);
+            bluetooth.a(deviceCallback);
+            bluetooth.a(bluetoothCallback);
+            bluetooth.e();
+            // The constructor never returns null, so this branch cannot run.
+            if (bluetooth == null){
+                promise.reject("AudioRecordTest", "bluetooth null");
+            }
+        }
+
+        try{
+            if (bluetooth.d()) {
+                bluetooth.f();
+            } else {
+                forceEnable = true;
+                bluetooth.b();
+                bluetooth.f();
+            }
+        } catch (NullPointerException e){
+            Log.v("AudioRecordTest", e.toString());
+            promise.reject("AudioRecordTest", "bluetooth null 2");
+        }
+    }
+
+    @ReactMethod
+    private void openBtSettings(Promise promise) {
+        try {
+            Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+            getCurrentActivity().startActivityForResult(intent, 0);
+            promise.resolve("");
+        } catch (NullPointerException e) {
+            promise.reject("AudioRecordTest", e);
+        }
+    }
+
+    @ReactMethod
+    private void connectedDevice(Promise promise) {
+        if (btDevice != null) {
+            promise.resolve(btDevice.getAddress());
+        } else {
+            promise.resolve("");
+        }
+    }
+
+    @ReactMethod
+    private void openGP(Promise promise) {
+        String appPackageName = context.getPackageName();
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException anfe) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    @ReactMethod
+    private void startRecording(Promise promise) {
+        recordingPromise = promise;
+        // Recording starts right away only while the SCO link is up. Otherwise SCO is requested
+        // and the receiver calls record() once state 1 arrives.
+        if (scoState == ScoState.STARTED) {
+            record();
+        } else{
+            startSCO();
+            scoRecordWhenConnected = true;
+        }
+    }
+
+    @ReactMethod
+    private void activateSCO(Promise promise) {
+        // These guards make repeated calls idempotent. The audioManager NPE happens if init has
+        // not run yet. In that case the state is still left at STARTING (or STOPPING in
+        // deactivateSCO), so later start or stop requests are skipped until a broadcast arrives.
+        if (scoState == ScoState.STARTING || scoState == ScoState.STARTED ) {
+            promise.resolve("");
+        } else {
+            scoState = ScoState.STARTING;
+            try {
+                this.audioManager.startBluetoothSco();
+                promise.resolve("");
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+                promise.resolve("");
+            }
+        }
+    }
+
+    @ReactMethod
+    private void scoState(Promise promise) {
+        promise.resolve(scoState.toString());
+    }
+
+    private void startSCO() {
+        if (scoState == ScoState.STARTING || scoState == ScoState.STARTED ) {
+        } else {
+            scoState = ScoState.STARTING;
+            this.audioManager.startBluetoothSco();
+        }
+    }
+
+    @ReactMethod
+    private void deactivateSCO(Promise promise) {
+        if (scoState == ScoState.STOPPING || scoState == ScoState.STOPPED ) {
+            promise.resolve("");
+        } else {
+            scoState = ScoState.STOPPING;
+            try {
+                this.audioManager.stopBluetoothSco();
+                promise.resolve("");
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+                promise.resolve("");
+            }
+        }
+    }
+
+    private void stopSCO() {
+        if (scoState == ScoState.STOPPING || scoState == ScoState.STOPPED) {
+        } else {
+            scoState = ScoState.STOPPING;
+            this.audioManager.stopBluetoothSco();
+        }
+    }
+
+    @ReactMethod
+    private void stopDiscovery(Promise promise) {
+        if (this.bluetoothAdapter == null){
+            final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            try {
+                this.bluetoothAdapter = bluetoothManager.getAdapter();
+            } catch (NullPointerException e) {
+                promise.reject("AudioRecordTest", "bluetoothManager null");
+                return;
+            }
+        }
+
+        // If discovery was cancelled, the promise is resolved twice. That is tolerated, because
+        // the second resolve on an already settled promise is ignored or throws only in debug.
+        if (this.bluetoothAdapter.isDiscovering()){
+            try {
+                this.bluetoothAdapter.cancelDiscovery();
+                promise.resolve(true);
+            } catch (NullPointerException e) {
+                promise.reject("AudioRecordTest", "bluetoothAdapter null");
+            }
+        }
+        promise.resolve(true);
+    }
+
+    @ReactMethod
+    private void isDiscovering(Promise promise) {
+        if (this.bluetoothAdapter != null && this.bluetoothAdapter.isDiscovering()){
+            promise.resolve(true);
+        } else {
+            promise.resolve(false);
+        }
+    }
+
+    /**
+     * Must run before any SCO or speaker method, since it creates audioManager. Each call
+     * registers the observer and both receivers again, so calling it twice gives duplicate
+     * callbacks.
+     */
+    @ReactMethod
+    private void init(Promise promise){
+        final Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+
+            }
+        };
+        // Any change under system settings, for example a volume change, drops the SCO link.
+        context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
+                    new ContentObserver(handler) {
+
+                        @Override
+                        public boolean deliverSelfNotifications() {
+                            return super.deliverSelfNotifications();
+                        }
+
+                        @Override
+                        public void onChange(boolean selfChange) {
+                            stopSCO();
+                        }
+                    });
+
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        context.registerReceiver(mBluetoothScoReceiver, filter);
+        context.registerReceiver(mPairReceiver, filter);
+
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(true);
+        promise.resolve("");
+    }
+
+    @ReactMethod
+    private void stopPlaying(Promise promise) {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        promise.resolve("");
+    }
+
+    /**
+     * Returns the recording as base64 without line breaks. Failures resolve with an empty string
+     * instead of rejecting, so callers must treat "" as "no audio".
+     */
+    @ReactMethod
+    private void stopRecording(Promise promise) {
+        if (recorder == null) {
+            promise.resolve("");
+            return;
+        }
+
+        try {
+            // stop() throws RuntimeException when nothing valid was recorded, for example when
+            // called right after start. recorder then stays set, so a later record() returns early
+            // until forceStopRecording is called.
+            recorder.stop();
+            recorder.release();
+            recorder = null;
+        } catch (java.lang.RuntimeException e) {
+            e.printStackTrace();
+            promise.resolve("");
+            return;
+        }
+
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            BufferedInputStream input = new BufferedInputStream(new FileInputStream(fileName));
+            byte[] buffer = new byte[1024];
+            int read;
+            // read() returns -1 at end of file. The loop also stops on 0, which a non-empty buffer
+            // never returns. The input stream is not closed here.
+            while ((read = input.read(buffer)) > 0) {
+                byteArrayOutputStream.write(buffer, 0, read);
+            }
+            String encoded = new String(Base64.encode(byteArrayOutputStream.toByteArray(), 0));
+            encoded = encoded.replace("\n", "");
+            encoded = encoded.replace("\r", "");
+
+            byteArrayOutputStream.flush();
+            promise.resolve(encoded);
+        } catch (java.lang.RuntimeException | IOException e) {
+            e.printStackTrace();
+            promise.resolve("");
+        }
+    }
+
+    @ReactMethod
+    private void startSpeaker(Promise promise) {
+        this.audioManager.setSpeakerphoneOn(true);
+        promise.resolve("");
+    }
+
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+
+    }
+
+
+    @ReactMethod
+    private void stopSpeaker(Promise promise) {
+        this.audioManager.setSpeakerphoneOn(false);
+        promise.resolve("");
+    }
+
+    @ReactMethod
+    public void updateCheck(Promise promise) {
+        appUpdateManager.a().a(new e.e.a.d.a.e.b_2<e.e.a.d.a.a.a_2>() {
+            @Override
+            public void onSuccess(e.e.a.d.a.a.a_2 appUpdateInfo) {
+                // Update availability code 3 is passed through as is. The result is reported only
+                // through updatePromise, which may belong to an earlier gpUpdate call; the promise
+                // given here is never settled.
+                if (appUpdateInfo.a() == 3) {
+                    try {
+                        appUpdateManager.a(appUpdateInfo, 1, activity, 1);
+                    } catch (IntentSender.SendIntentException e) {
+                        updatePromise.reject("NUNX", "update: " + e);
+                    }
+                }
+            }
+        });
+    }
+
+    @ReactMethod
+    public void gpUpdate(Promise promise) {
+        updatePromise = promise;
+        final e.e.a.d.a.a.b_2 updateManager = e.e.a.d.a.a.c_2.a(context);
+        e.e.a.d.a.e.d_2 infoTask = updateManager.a();
+        infoTask.a(
+                new e.e.a.d.a.e.a_2() {
+                    @Override
+                    public void onFailure(Exception e){
+                        updatePromise.resolve(" onfailure " + e.toString());
+                    }
+                });
+        infoTask.a(
+                new e.e.a.d.a.e.b_2<e.e.a.d.a.a.a_2>() {
+                    @Override
+                    public void onSuccess(e.e.a.d.a.a.a_2 appUpdateInfo) {
+                        if (appUpdateInfo.a() == 2) {
+                            // Prefers update type 1 when the update info allows it, and falls back
+                            // to 0 otherwise.
+                            int updateType = appUpdateInfo.b(1) ? 1 : 0;
+                            try {
+                                updateManager.a(appUpdateInfo, updateType, (Activity) getCurrentActivity(), 1);
+                                updatePromise.resolve(appUpdateInfo.a() + " success");
+                            } catch(IntentSender.SendIntentException | NullPointerException e) {
+                                updatePromise.resolve(appUpdateInfo.a() + " catch " + e.toString());
+                            } 
+                        } else {
+                            updatePromise.resolve(appUpdateInfo.a() + " else");
+                        }
+                    }
+                });
+    }
+}
