@@ -43,8 +43,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import k.a.a.b.a_2;
-import k.a.a.b.b_2;
+import me.aflak.bluetooth.interfaces.BluetoothCallback;
+import me.aflak.bluetooth.interfaces.DeviceCallback;
 
 class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEventListener {
     private static final String LOG_TAG = "AudioRecordTest";
@@ -78,10 +78,10 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     private Boolean forceEnable = false;
     private List<BluetoothDevice> btDevices = new ArrayList<BluetoothDevice>();
     private String playData;
-    private k.a.a.a_2 bluetooth;
-    private k.a.a.b.c_2 discoveryCallback;
-    private b_2 deviceCallback;
-    private a_2 bluetoothCallback;
+    private me.aflak.bluetooth.Bluetooth bluetooth;
+    private me.aflak.bluetooth.interfaces.DiscoveryCallback discoveryCallback;
+    private DeviceCallback deviceCallback;
+    private BluetoothCallback bluetoothCallback;
     private e.e.a.d.a.a.b_2 appUpdateManager;
     
     /**
@@ -153,15 +153,15 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         // while gpUpdate and openBtSettings ask for the current activity at call time.
         this.activity = getCurrentActivity();
 
-        this.deviceCallback = new b_2() {
+        this.deviceCallback = new DeviceCallback() {
 
             @Override
-            public void onMessage(String message) {
+            public void onMessage(byte[] message) {
 
             }
 
             @Override
-            public void a(BluetoothDevice device) {
+            public void onDeviceConnected(BluetoothDevice device) {
                 // resolve and reject are wrapped in RuntimeException handlers here and in the
                 // other callbacks, because the same btConnection promise can be settled more than
                 // once: by connect, pair or error callbacks, or by connectBT itself.
@@ -173,7 +173,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             }
 
             @Override
-            public void a(BluetoothDevice device, String message) {
+            public void onConnectError(BluetoothDevice device, String message) {
                 try {
                     btConnection.reject("AudioRecordTest", "createRfcommSocketToServiceRecord error");
 
@@ -184,31 +184,31 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             }
 
             @Override
-            public void a(int messageCode) {
+            public void onError(int messageCode) {
                 Log.v("NUNX", "device error:" + messageCode);
             }
 
             @Override
-            public void b(BluetoothDevice device, String message) {
+            public void onDeviceDisconnected(BluetoothDevice device, String message) {
             }
 
         };
 
-        this.bluetoothCallback = new a_2() {
+        this.bluetoothCallback = new BluetoothCallback() {
 			
 			@Override
-			public void a() {
+			public void onBluetoothTurningOn() {
                 Log.v("NUNX", "bt turning on");
 				
 			}
 
             @Override
-            public void b() {
+            public void onBluetoothOff() {
                 Log.v("NUNX", "bt now off");
             }
 
             @Override
-            public void c() {
+            public void onBluetoothOn() {
                 Log.v("NUNX", "bt now on");
 
                 // forceEnable is set in populateDeviceList when Bluetooth was off. Discovery is
@@ -216,23 +216,27 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                 // later on-events don't start another scan.
                 if (forceEnable){
                     forceEnable = false;
-                    bluetooth.f();
+                    bluetooth.startScanning();
                 }
             }
 
             @Override
-            public void d() {
+            public void onBluetoothTurningOff() {
                 Log.v("NUNX", "bt turning off");
+            }
+
+            @Override
+            public void onUserDeniedActivation() {
             }
 			
 		};
 
 
-        this.discoveryCallback = new k.a.a.b.c_2() {
+        this.discoveryCallback = new me.aflak.bluetooth.interfaces.DiscoveryCallback() {
             
 
             @Override
-            public void a() {
+            public void onDiscoveryFinished() {
                 // Resolves the promise from the last populateDeviceList call with the list's
                 // toString() form. btDevices is never cleared, so devices from earlier scans stay
                 // in the list and may appear twice.
@@ -240,7 +244,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             }
 
             @Override
-            public void a(BluetoothDevice paramBluetoothDevice) {
+            public void onDevicePaired(BluetoothDevice paramBluetoothDevice) {
                 try {
                     btConnection.resolve("");
                 } catch (java.lang.RuntimeException ex) {
@@ -249,16 +253,16 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                 }
 
             @Override
-            public void b(BluetoothDevice paramBluetoothDevice) {
+            public void onDeviceUnpaired(BluetoothDevice paramBluetoothDevice) {
             }
 
             @Override
-            public void a(int paramInt) {
+            public void onError(int paramInt) {
                 Log.v("NUNX", "error: " + paramInt);
             }
 
             @Override
-            public void c(BluetoothDevice device) {
+            public void onDeviceFound(BluetoothDevice device) {
                 // Only devices named exactly "Poliglu" are kept and reported. Devices with a null
                 // name are skipped to avoid an NPE on equals.
                 if (device != null && device.getName() != null && device.getName().equals("Poliglu")) {
@@ -274,10 +278,10 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             }
 
             @Override
-            public void b() {
+            public void onDiscoveryStarted() {
                 // Reports every bonded device to JS with the same event and payload shape,
                 // "[address, name]", as newly found devices.
-                Set<BluetoothDevice> pd = bluetooth.c();
+                List<BluetoothDevice> pd = bluetooth.getPairedDevices();
                 for (Iterator<BluetoothDevice> iterator = pd.iterator(); iterator.hasNext();) {
                     BluetoothDevice device1 = iterator.next();
                     ArrayList<String> params = new ArrayList<String>();
@@ -305,7 +309,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     /**
      * The promise is stored before connecting because the device callbacks settle it later. On
      * success this method returns without resolving. bluetooth must already exist
-     * (populateDeviceList); otherwise bluetooth.c() throws.
+     * (populateDeviceList); otherwise bluetooth.getPairedDevices() throws.
      */
     @ReactMethod
     private void connectBT(String address, Promise promise) {
@@ -314,12 +318,12 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         // Looks at discovered devices first, then bonded ones. The first address match wins, so a
         // duplicate entry doesn't matter.
         List<BluetoothDevice> d = new ArrayList<BluetoothDevice>(btDevices);
-        d.addAll(bluetooth.c());
+        d.addAll(bluetooth.getPairedDevices());
 
         for (BluetoothDevice device : d) {
             if (device.getAddress() != null && device.getAddress().equals(address)) {
                 try {
-                    bluetooth.a(device);
+                    bluetooth.connectToDevice(device);
                     btDevice = device;
                     return;
                 } catch (Exception e) {
@@ -341,7 +345,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     private void disconnectBT(Promise promise) {
         if (bluetooth != null) {
             try {
-                bluetooth.a();
+                bluetooth.disconnect();
                 promise.resolve("");
             } catch (NullPointerException e){
                promise.reject("AudioRecordTest", "disconnect bluetooth null");
@@ -357,7 +361,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         // The same applies in getPairedDevices.
         if (bluetooth != null) {
             try {
-                bluetooth.b(btDevice);
+                bluetooth.unpair(btDevice);
                 promise.resolve("");
             } catch (Exception e) {
                 try {
@@ -372,9 +376,9 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     @ReactMethod
     private void getPairedDevices(Promise promise) {
         if (bluetooth != null) {
-            Set<BluetoothDevice> pd;
+            List<BluetoothDevice> pd;
             try {
-                pd = bluetooth.c();
+                pd = bluetooth.getPairedDevices();
                 for (Iterator it = pd.iterator(); it.hasNext();) {
                     BluetoothDevice device = (BluetoothDevice) it.next();
                 }
@@ -511,11 +515,11 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     private void populateDeviceList(Promise promise) {
         this.populateDeviceList = promise;
         if (bluetooth == null) {
-            bluetooth = new k.a.a.a_2(context);
-            bluetooth.a(discoveryCallback);
-            bluetooth.a(deviceCallback);
-            bluetooth.a(bluetoothCallback);
-            bluetooth.e();
+            bluetooth = new me.aflak.bluetooth.Bluetooth(context);
+            bluetooth.setDiscoveryCallback(discoveryCallback);
+            bluetooth.setDeviceCallback(deviceCallback);
+            bluetooth.setBluetoothCallback(bluetoothCallback);
+            bluetooth.onStart();
             // The constructor never returns null, so this branch cannot run.
             if (bluetooth == null){
                 promise.reject("AudioRecordTest", "bluetooth null");
@@ -523,12 +527,12 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         }
 
         try{
-            if (bluetooth.d()) {
-                bluetooth.f();
+            if (bluetooth.isEnabled()) {
+                bluetooth.startScanning();
             } else {
                 forceEnable = true;
-                bluetooth.b();
-                bluetooth.f();
+                bluetooth.enable();
+                bluetooth.startScanning();
             }
         } catch (NullPointerException e){
             Log.v("AudioRecordTest", e.toString());
