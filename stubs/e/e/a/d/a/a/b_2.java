@@ -28,7 +28,7 @@ public class b_2 {
     /** Starts the update flow: an activity started for result on the given activity. */
     public boolean a(a_2 info, int updateType, Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
-        activity.startActivityForResult(new Intent(ACTION_UPDATE).putExtra("updateType", updateType), requestCode);
+        activity.startActivityForResult(new Intent(ACTION_UPDATE), requestCode);
         return true;
     }
 }
