@@ -82,7 +82,8 @@ public class MyAudioExample {
                 continue;
             }
             String[] words = line.split(" ", 2);
-            boolean[] settled = {false};
+            // Only calls wait for a late settle; device lines take effect when the looper runs.
+            boolean[] settled = {line.startsWith("@")};
             if (line.startsWith("@")) {
                 play(words[0].substring(1), words.length > 1 ? words[1] : "");
             } else {
