@@ -149,8 +149,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         fileName += "/audiorecordtest.amr";
         translationFileName = context.getExternalCacheDir().getAbsolutePath();
         translationFileName += "/translation.mp3";
-        // Taken while the module is being built, so this may be null; updateCheck uses this field,
-        // while gpUpdate and openBtSettings ask for the current activity at call time.
+        // Taken while the module is being built, so this may be null; updateCheck, gpUpdate and
+        // openBtSettings ask for the current activity at call time.
         this.activity = getCurrentActivity();
 
         this.deviceCallback = new DeviceCallback() {
@@ -308,8 +308,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 
     /**
      * The promise is stored before connecting because the device callbacks settle it later. On
-     * success this method returns without resolving. bluetooth must already exist
-     * (populateDeviceList); otherwise bluetooth.getPairedDevices() throws.
+     * success this method returns without resolving. Bonded devices are looked at only once
+     * bluetooth exists (populateDeviceList); before that no device matches.
      */
     @ReactMethod
     private void connectBT(String address, Promise promise) {
@@ -318,7 +318,9 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         // Looks at discovered devices first, then bonded ones. The first address match wins, so a
         // duplicate entry doesn't matter.
         List<BluetoothDevice> d = new ArrayList<BluetoothDevice>(btDevices);
-        d.addAll(bluetooth.getPairedDevices());
+        if (bluetooth != null) {
+            d.addAll(bluetooth.getPairedDevices());
+        }
 
         for (BluetoothDevice device : d) {
             if (device.getAddress() != null && device.getAddress().equals(address)) {
@@ -357,8 +359,6 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 
     @ReactMethod
     private void reconnect(Promise promise) {
-        // When bluetooth is null the promise is never settled, and the JS caller waits forever.
-        // The same applies in getPairedDevices.
         if (bluetooth != null) {
             try {
                 bluetooth.unpair(btDevice);
@@ -370,6 +370,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                     Log.v("NUNX", "multiple invocations ex reconnect" + ex);
                 }
             }
+        } else {
+            promise.reject("AudioRecordTest", "reconnect bluetooth null");
         }
     }
 
@@ -390,6 +392,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                     Log.v("NUNX", "multiple invocations ex assign" + ex);
                 }
             }
+        } else {
+            promise.reject("AudioRecordTest", "getPairedDevices bluetooth null");
         }
     }
 
@@ -422,8 +426,12 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             recordingPromise.resolve("");
         } catch (java.lang.RuntimeException | IOException e) {
             e.printStackTrace();
-            // A failed start drops the SCO link that was brought up for the recording, so the next
-            // startRecording starts over.
+            // A failed start releases the recorder and drops the SCO link that was brought up for
+            // the recording, so the next startRecording starts over.
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             this.stopSCO();
             recordingPromise.reject("AudioRecordTest", "RuntimeException or IOException in record()");
         }
@@ -456,14 +464,14 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     }
 
     /**
-     * The previous player is released but not set to null before the new one is assigned. If
-     * decoding or writing fails, player still points at the released instance, and a later call
-     * will call stop() on it.
+     * The previous player is released and cleared before the new one is made, so a later call
+     * never stops a released player, even when decoding or writing fails.
      */
     private void play() {
         if (player != null) {
             player.stop();
             player.release();
+            player = null;
         }
         try {
             // playData is base64 of the whole audio file. It is written to disk with overwrite
@@ -571,6 +579,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                     Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+        promise.resolve("");
     }
 
     @ReactMethod
@@ -736,13 +745,15 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 
         try {
             // stop() throws RuntimeException when nothing valid was recorded, for example when
-            // called right after start. recorder then stays set, so a later record() returns early
-            // until forceStopRecording is called.
+            // called right after start. The recorder is then released too, so a later record()
+            // starts a new one.
             recorder.stop();
             recorder.release();
             recorder = null;
         } catch (java.lang.RuntimeException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
             promise.resolve("");
             return;
         }
@@ -753,10 +764,11 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             byte[] buffer = new byte[1024];
             int read;
             // read() returns -1 at end of file. The loop also stops on 0, which a non-empty buffer
-            // never returns. The input stream is not closed here.
+            // never returns.
             while ((read = input.read(buffer)) > 0) {
                 byteArrayOutputStream.write(buffer, 0, read);
             }
+            input.close();
             String encoded = new String(Base64.encode(byteArrayOutputStream.toByteArray(), 0));
             encoded = encoded.replace("\n", "");
             encoded = encoded.replace("\r", "");
@@ -796,16 +808,22 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         appUpdateManager.a().a(new e.e.a.d.a.e.b_2<e.e.a.d.a.a.a_2>() {
             @Override
             public void onSuccess(e.e.a.d.a.a.a_2 appUpdateInfo) {
-                // Update availability code 3 is passed through as is. The result is reported only
-                // through updatePromise, which may belong to an earlier gpUpdate call; the promise
-                // given here is never settled.
+                // Update availability code 3 is passed through as is: the update flow resumes on the
+                // current activity. The given promise resolves once the check is done.
                 if (appUpdateInfo.a() == 3) {
                     try {
-                        appUpdateManager.a(appUpdateInfo, 1, activity, 1);
-                    } catch (IntentSender.SendIntentException e) {
-                        updatePromise.reject("NUNX", "update: " + e);
+                        appUpdateManager.a(appUpdateInfo, 1, getCurrentActivity(), 1);
+                    } catch (IntentSender.SendIntentException | NullPointerException e) {
+                        promise.reject("NUNX", "update: " + e);
+                        return;
                     }
                 }
+                promise.resolve("");
+            }
+        }).a(new e.e.a.d.a.e.a_2() {
+            @Override
+            public void onFailure(Exception e) {
+                promise.reject("NUNX", "update: " + e);
             }
         });
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -187,10 +188,23 @@ public class MyAudioManagerTest {
         verify(call("startRecording"), never()).resolve(any());
         verify(call("forceStopRecording")).resolve("");
         verify(call("startRecording")).resolve("");
+
+        // A recording that fails to start leaves no recorder behind, so the next one starts.
+        verify(call("forceStopRecording")).resolve("");
+        File path = new File(context.getExternalCacheDir(), "audiorecordtest.amr");
+        assertTrue(path.delete() && path.mkdir());
+        verify(call("startRecording")).reject("AudioRecordTest", "RuntimeException or IOException in record()");
+        assertTrue(path.delete());
+        Promise retried = call("startRecording");
+        sco(1);
+        verify(retried).resolve("");
     }
 
     @Test
     public void playsTranslationOnceScoIsDownAndResolvesWhenItEnds() throws Exception {
+        // As on a phone, a released player throws when it is stopped.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         call("init");
         sco(1);
         Promise played = call("playRecording", "dHJhbnNsYXRpb24=");
@@ -205,8 +219,12 @@ public class MyAudioManagerTest {
         Promise again = call("playRecording", "dHJhbnNsYXRpb24=");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         verify(again).resolve("");
-        verify(call("stopPlaying")).resolve("");
+        // A failed playback leaves no released player for the next one to stop.
         verify(call("playRecording", "not base64")).reject("AudioRecordTest", "prepare() failed");
+        Promise afterBadData = call("playRecording", "dHJhbnNsYXRpb24=");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        verify(afterBadData).resolve("");
+        verify(call("stopPlaying")).resolve("");
     }
 
     @Test
@@ -277,6 +295,9 @@ public class MyAudioManagerTest {
     @Test
     public void connectionFailsWithoutKnownDeviceOrScan() throws Exception {
         verify(call("disconnectBT")).reject("AudioRecordTest", "disconnect bluetooth null");
+        verify(call("reconnect")).reject("AudioRecordTest", "reconnect bluetooth null");
+        verify(call("getPairedDevices")).reject("AudioRecordTest", "getPairedDevices bluetooth null");
+        verify(call("connectBT", HEADSET)).reject("AudioRecordTest", "No devices to connect to");
         assertEquals("", resolved(call("connectedDevice")));
         call("populateDeviceList");
         verify(call("connectBT", "12:34:56:78:9A:BC")).reject("AudioRecordTest", "No devices to connect to");
@@ -301,7 +322,7 @@ public class MyAudioManagerTest {
 
     @Test
     public void openGpOpensStorePageOrFallsBackToWeb() throws Exception {
-        call("openGP");
+        verify(call("openGP")).resolve("");
         assertEquals("market://details?id=host.exp.exponent",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
@@ -312,7 +333,7 @@ public class MyAudioManagerTest {
         browser.activityInfo.name = "browser.Browser";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(web, browser);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        call("openGP");
+        verify(call("openGP")).resolve("");
         assertEquals(web.getDataString(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
@@ -335,16 +356,18 @@ public class MyAudioManagerTest {
     }
 
     @Test
-    public void updateCheckResumesUpdateInProgressOnModulesActivity() throws Exception {
+    public void updateCheckResumesUpdateInProgressOnCurrentActivity() throws Exception {
+        e.e.a.d.a.a.b_2.answer(3, null);
+        verify(call("updateCheck")).reject(eq("NUNX"), startsWith("update: java.lang.NullPointerException"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
-        module = new MyAudioPackage().createNativeModules(context).get(0);
-        e.e.a.d.a.a.b_2.answer(3, null);
-        call("updateCheck");
+        verify(call("updateCheck")).resolve("");
         assertEquals(e.e.a.d.a.a.b_2.ACTION_UPDATE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         e.e.a.d.a.a.b_2.answer(1, null);
-        call("updateCheck");
+        verify(call("updateCheck")).resolve("");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        e.e.a.d.a.a.b_2.answer(1, new IllegalStateException("store gone"));
+        verify(call("updateCheck")).reject("NUNX", "update: java.lang.IllegalStateException: store gone");
     }
 
     @Test
