@@ -30,6 +30,12 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,7 +88,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     private me.aflak.bluetooth.interfaces.DiscoveryCallback discoveryCallback;
     private DeviceCallback deviceCallback;
     private BluetoothCallback bluetoothCallback;
-    private e.e.a.d.a.a.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     
     /**
      * Drives the ScoState machine from system broadcasts. STARTING and STOPPING are set by this
@@ -143,7 +149,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     public MyAudioManager(ReactApplicationContext reactContext) {
         super(reactContext);
         this.context = reactContext;
-        this.appUpdateManager = e.e.a.d.a.a.c_2.a(context);
+        this.appUpdateManager = AppUpdateManagerFactory.create(context);
         this.rContext = reactContext;
         fileName = context.getExternalCacheDir().getAbsolutePath();
         fileName += "/audiorecordtest.amr";
@@ -805,14 +811,14 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 
     @ReactMethod
     public void updateCheck(Promise promise) {
-        appUpdateManager.a().a(new e.e.a.d.a.e.b_2<e.e.a.d.a.a.a_2>() {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(e.e.a.d.a.a.a_2 appUpdateInfo) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 // Update availability code 3 is passed through as is: the update flow resumes on the
                 // current activity. The given promise resolves once the check is done.
-                if (appUpdateInfo.a() == 3) {
+                if (appUpdateInfo.updateAvailability() == 3) {
                     try {
-                        appUpdateManager.a(appUpdateInfo, 1, getCurrentActivity(), 1);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, getCurrentActivity(), 1);
                     } catch (IntentSender.SendIntentException | NullPointerException e) {
                         promise.reject("NUNX", "update: " + e);
                         return;
@@ -820,7 +826,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                 }
                 promise.resolve("");
             }
-        }).a(new e.e.a.d.a.e.a_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 promise.reject("NUNX", "update: " + e);
@@ -831,31 +837,31 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     @ReactMethod
     public void gpUpdate(Promise promise) {
         updatePromise = promise;
-        final e.e.a.d.a.a.b_2 updateManager = e.e.a.d.a.a.c_2.a(context);
-        e.e.a.d.a.e.d_2 infoTask = updateManager.a();
-        infoTask.a(
-                new e.e.a.d.a.e.a_2() {
+        final AppUpdateManager updateManager = AppUpdateManagerFactory.create(context);
+        Task<AppUpdateInfo> infoTask = updateManager.getAppUpdateInfo();
+        infoTask.addOnFailureListener(
+                new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e){
                         updatePromise.resolve(" onfailure " + e.toString());
                     }
                 });
-        infoTask.a(
-                new e.e.a.d.a.e.b_2<e.e.a.d.a.a.a_2>() {
+        infoTask.addOnSuccessListener(
+                new OnSuccessListener<AppUpdateInfo>() {
                     @Override
-                    public void onSuccess(e.e.a.d.a.a.a_2 appUpdateInfo) {
-                        if (appUpdateInfo.a() == 2) {
+                    public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                        if (appUpdateInfo.updateAvailability() == 2) {
                             // Prefers update type 1 when the update info allows it, and falls back
                             // to 0 otherwise.
-                            int updateType = appUpdateInfo.b(1) ? 1 : 0;
+                            int updateType = appUpdateInfo.isUpdateTypeAllowed(1) ? 1 : 0;
                             try {
-                                updateManager.a(appUpdateInfo, updateType, (Activity) getCurrentActivity(), 1);
-                                updatePromise.resolve(appUpdateInfo.a() + " success");
+                                updateManager.startUpdateFlowForResult(appUpdateInfo, updateType, (Activity) getCurrentActivity(), 1);
+                                updatePromise.resolve(appUpdateInfo.updateAvailability() + " success");
                             } catch(IntentSender.SendIntentException | NullPointerException e) {
-                                updatePromise.resolve(appUpdateInfo.a() + " catch " + e.toString());
+                                updatePromise.resolve(appUpdateInfo.updateAvailability() + " catch " + e.toString());
                             } 
                         } else {
-                            updatePromise.resolve(appUpdateInfo.a() + " else");
+                            updatePromise.resolve(appUpdateInfo.updateAvailability() + " else");
                         }
                     }
                 });

@@ -2,7 +2,6 @@ package host.exp.exponent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -10,6 +9,7 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
@@ -35,12 +35,16 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +72,8 @@ public class MyAudioManagerTest {
     private ReactApplicationContext context;
     private NativeModule module;
     private BluetoothAdapter adapter;
+    private MockedStatic<AppUpdateManagerFactory> storeFactory;
+    private final List<String> updateFlows = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -87,8 +93,29 @@ public class MyAudioManagerTest {
     }
 
     @After
-    public void resetUpdateStandIn() {
-        e.e.a.d.a.a.b_2.answer(1, null);
+    public void closeStoreFactory() {
+        if (storeFactory != null) {
+            storeFactory.close();
+        }
+    }
+
+    /**
+     * This phone has no Play Store, so the library's update manager fails. From here on the
+     * library's own fake store answers instead, and the module is made again to take it. Each
+     * update flow started on it is noted as "type activity requestCode".
+     */
+    private FakeAppUpdateManager fakeStore() {
+        FakeAppUpdateManager store = new FakeAppUpdateManager(context) {
+            @Override
+            public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) {
+                updateFlows.add(type + " " + activity + " " + requestCode);
+                return super.startUpdateFlowForResult(info, type, activity, requestCode);
+            }
+        };
+        storeFactory = mockStatic(AppUpdateManagerFactory.class);
+        storeFactory.when(() -> AppUpdateManagerFactory.create(any())).thenReturn(store);
+        module = new MyAudioPackage().createNativeModules(context).get(0);
+        return store;
     }
 
     /** Calls a @ReactMethod by name, as React Native's bridge does, and gives its promise. */
@@ -340,34 +367,37 @@ public class MyAudioManagerTest {
 
     @Test
     public void gpUpdateAnswersNoUpdate() throws Exception {
+        fakeStore();
         verify(call("gpUpdate")).resolve("1 else");
     }
 
     @Test
     public void gpUpdateStartsFlowWhenAvailableAndReportsFailure() throws Exception {
+        verify(call("gpUpdate")).resolve(startsWith(" onfailure com.google.android.play.core.install.InstallException: -9"));
+        FakeAppUpdateManager store = fakeStore();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
-        e.e.a.d.a.a.b_2.answer(2, null);
+        store.setUpdateAvailable(100);
         verify(call("gpUpdate")).resolve("2 success");
-        assertEquals(e.e.a.d.a.a.b_2.ACTION_UPDATE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-
-        e.e.a.d.a.a.b_2.answer(1, new IllegalStateException("store gone"));
-        verify(call("gpUpdate")).resolve(" onfailure java.lang.IllegalStateException: store gone");
+        assertEquals(Arrays.asList("1 " + activity + " 1"), updateFlows);
+        assertTrue(store.isImmediateFlowVisible());
     }
 
     @Test
     public void updateCheckResumesUpdateInProgressOnCurrentActivity() throws Exception {
-        e.e.a.d.a.a.b_2.answer(3, null);
-        verify(call("updateCheck")).reject(eq("NUNX"), startsWith("update: java.lang.NullPointerException"));
+        verify(call("updateCheck")).reject(eq("NUNX"), startsWith("update: com.google.android.play.core.install.InstallException: -9"));
+        FakeAppUpdateManager store = fakeStore();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
+        store.setUpdateAvailable(100);
         verify(call("updateCheck")).resolve("");
-        assertEquals(e.e.a.d.a.a.b_2.ACTION_UPDATE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        e.e.a.d.a.a.b_2.answer(1, null);
+        assertTrue(updateFlows.isEmpty());
+        verify(call("gpUpdate")).resolve("2 success");
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        updateFlows.clear();
         verify(call("updateCheck")).resolve("");
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        e.e.a.d.a.a.b_2.answer(1, new IllegalStateException("store gone"));
-        verify(call("updateCheck")).reject("NUNX", "update: java.lang.IllegalStateException: store gone");
+        assertEquals(Arrays.asList("1 " + activity + " 1"), updateFlows);
     }
 
     @Test
