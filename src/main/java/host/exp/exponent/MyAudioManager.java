@@ -36,6 +36,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -100,11 +102,11 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         @Override
         public void onReceive(Context context, Intent intent) {
             int status = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE,
-                    -1);
-            // SCO audio state 1 means the Bluetooth SCO link is up; a recording deferred by
+                    AudioManager.SCO_AUDIO_STATE_ERROR);
+            // CONNECTED means the Bluetooth SCO link is up; a recording deferred by
             // startRecording starts here, and the flag is cleared afterwards so later reconnects
             // don't start another one.
-            if (1 == status) {
+            if (AudioManager.SCO_AUDIO_STATE_CONNECTED == status) {
                 scoState = ScoState.STARTED;
                 
                 if (scoRecordWhenConnected) {
@@ -112,10 +114,10 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                     scoRecordWhenConnected = false;
                 }
             }
-            // SCO audio state 0 means the link is down; a playback deferred by playRecording runs
-            // here so the sound is not sent over the headset channel. An extra value of -1
-            // (missing) matches neither branch and leaves scoState unchanged.
-            if (status == 0) {
+            // DISCONNECTED means the link is down; a playback deferred by playRecording runs
+            // here so the sound is not sent over the headset channel. A missing extra reads as
+            // ERROR, matches neither branch and leaves scoState unchanged.
+            if (status == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
                 scoState = ScoState.STOPPED;
                 
                 if (scoPlayWhenDisconnected) {
@@ -592,7 +594,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     private void startRecording(Promise promise) {
         recordingPromise = promise;
         // Recording starts right away only while the SCO link is up. Otherwise SCO is requested
-        // and the receiver calls record() once state 1 arrives.
+        // and the receiver calls record() once CONNECTED arrives.
         if (scoState == ScoState.STARTED) {
             record();
         } else{
@@ -775,7 +777,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                 byteArrayOutputStream.write(buffer, 0, read);
             }
             input.close();
-            String encoded = new String(Base64.encode(byteArrayOutputStream.toByteArray(), 0));
+            String encoded = new String(Base64.encode(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
             encoded = encoded.replace("\n", "");
             encoded = encoded.replace("\r", "");
 
@@ -814,11 +816,13 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                // Update availability code 3 is passed through as is: the update flow resumes on the
-                // current activity. The given promise resolves once the check is done.
-                if (appUpdateInfo.updateAvailability() == 3) {
+                // An update the app started itself is still in progress: the update flow resumes on
+                // the current activity. The given promise resolves once the check is done.
+                if (appUpdateInfo.updateAvailability()
+                        == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, getCurrentActivity(), 1);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE,
+                                getCurrentActivity(), MY_REQUEST_CODE);
                     } catch (IntentSender.SendIntentException | NullPointerException e) {
                         promise.reject("NUNX", "update: " + e);
                         return;
@@ -850,12 +854,13 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                 new OnSuccessListener<AppUpdateInfo>() {
                     @Override
                     public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                        if (appUpdateInfo.updateAvailability() == 2) {
-                            // Prefers update type 1 when the update info allows it, and falls back
-                            // to 0 otherwise.
-                            int updateType = appUpdateInfo.isUpdateTypeAllowed(1) ? 1 : 0;
+                        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                            // Prefers an immediate update when the update info allows it, and
+                            // falls back to a flexible one otherwise.
+                            int updateType = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
+                                    ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE;
                             try {
-                                updateManager.startUpdateFlowForResult(appUpdateInfo, updateType, (Activity) getCurrentActivity(), 1);
+                                updateManager.startUpdateFlowForResult(appUpdateInfo, updateType, getCurrentActivity(), MY_REQUEST_CODE);
                                 updatePromise.resolve(appUpdateInfo.updateAvailability() + " success");
                             } catch(IntentSender.SendIntentException | NullPointerException e) {
                                 updatePromise.resolve(appUpdateInfo.updateAvailability() + " catch " + e.toString());
