@@ -47,12 +47,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
+import me.aflak.bluetooth.Bluetooth;
 import me.aflak.bluetooth.interfaces.BluetoothCallback;
 import me.aflak.bluetooth.interfaces.DeviceCallback;
+import me.aflak.bluetooth.interfaces.DiscoveryCallback;
 
 class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEventListener {
     private static final String LOG_TAG = "AudioRecordTest";
@@ -77,8 +77,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     private Context context;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothDevice btDevice;
-    private Promise btConnection;
-    private Promise populateDeviceList;
+    private Promise btConnectionPromise;
+    private Promise populateDeviceListPromise;
     private Promise recordingPromise;
     private Promise playPromise;
     private Promise updatePromise;
@@ -86,8 +86,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     private Boolean forceEnable = false;
     private List<BluetoothDevice> btDevices = new ArrayList<BluetoothDevice>();
     private String playData;
-    private me.aflak.bluetooth.Bluetooth bluetooth;
-    private me.aflak.bluetooth.interfaces.DiscoveryCallback discoveryCallback;
+    private Bluetooth bluetooth;
+    private DiscoveryCallback discoveryCallback;
     private DeviceCallback deviceCallback;
     private BluetoothCallback bluetoothCallback;
     private AppUpdateManager appUpdateManager;
@@ -171,10 +171,10 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             @Override
             public void onDeviceConnected(BluetoothDevice device) {
                 // resolve and reject are wrapped in RuntimeException handlers here and in the
-                // other callbacks, because the same btConnection promise can be settled more than
+                // other callbacks, because the same btConnectionPromise can be settled more than
                 // once: by connect, pair or error callbacks, or by connectBT itself.
                 try {
-                    btConnection.resolve("");
+                    btConnectionPromise.resolve("");
                 } catch (java.lang.RuntimeException ex) {
                     Log.v("NUNX", "multiple invocations ex onDeviceConnected" + ex);
                 }
@@ -183,7 +183,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             @Override
             public void onConnectError(BluetoothDevice device, String message) {
                 try {
-                    btConnection.reject("AudioRecordTest", "createRfcommSocketToServiceRecord error");
+                    btConnectionPromise.reject("AudioRecordTest", "createRfcommSocketToServiceRecord error");
 
                 } catch (java.lang.RuntimeException ex) {
                     Log.v("NUNX", "multiple invocations ex onConnectError" + ex);
@@ -240,7 +240,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 		};
 
 
-        this.discoveryCallback = new me.aflak.bluetooth.interfaces.DiscoveryCallback() {
+        this.discoveryCallback = new DiscoveryCallback() {
             
 
             @Override
@@ -248,25 +248,25 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                 // Resolves the promise from the last populateDeviceList call with the list's
                 // toString() form. btDevices is never cleared, so devices from earlier scans stay
                 // in the list and may appear twice.
-                populateDeviceList.resolve(btDevices.toString());
+                populateDeviceListPromise.resolve(btDevices.toString());
             }
 
             @Override
-            public void onDevicePaired(BluetoothDevice paramBluetoothDevice) {
+            public void onDevicePaired(BluetoothDevice device) {
                 try {
-                    btConnection.resolve("");
+                    btConnectionPromise.resolve("");
                 } catch (java.lang.RuntimeException ex) {
                     Log.v("NUNX", "multiple invocations ex onDevicePaired" + ex);
                 }
                 }
 
             @Override
-            public void onDeviceUnpaired(BluetoothDevice paramBluetoothDevice) {
+            public void onDeviceUnpaired(BluetoothDevice device) {
             }
 
             @Override
-            public void onError(int paramInt) {
-                Log.v("NUNX", "error: " + paramInt);
+            public void onError(int errorCode) {
+                Log.v("NUNX", "error: " + errorCode);
             }
 
             @Override
@@ -289,12 +289,10 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
             public void onDiscoveryStarted() {
                 // Reports every bonded device to JS with the same event and payload shape,
                 // "[address, name]", as newly found devices.
-                List<BluetoothDevice> pd = bluetooth.getPairedDevices();
-                for (Iterator<BluetoothDevice> iterator = pd.iterator(); iterator.hasNext();) {
-                    BluetoothDevice device1 = iterator.next();
+                for (BluetoothDevice device : bluetooth.getPairedDevices()) {
                     ArrayList<String> params = new ArrayList<String>();
-                    params.add(device1.getAddress());
-                    params.add(device1.getName());
+                    params.add(device.getAddress());
+                    params.add(device.getName());
                     rContext
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("onDeviceFound", params.toString());
@@ -321,16 +319,16 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
      */
     @ReactMethod
     private void connectBT(String address, Promise promise) {
-        btConnection = promise;
+        btConnectionPromise = promise;
         
         // Looks at discovered devices first, then bonded ones. The first address match wins, so a
         // duplicate entry doesn't matter.
-        List<BluetoothDevice> d = new ArrayList<BluetoothDevice>(btDevices);
+        List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>(btDevices);
         if (bluetooth != null) {
-            d.addAll(bluetooth.getPairedDevices());
+            devices.addAll(bluetooth.getPairedDevices());
         }
 
-        for (BluetoothDevice device : d) {
+        for (BluetoothDevice device : devices) {
             if (device.getAddress() != null && device.getAddress().equals(address)) {
                 try {
                     bluetooth.connectToDevice(device);
@@ -339,7 +337,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
                 } catch (Exception e) {
                     Log.v("NUNX", "connecting in java failed: " + address);
                     try {
-                        btConnection.reject("AudioRecordTest", "createRfcommSocketToServiceRecord error");
+                        btConnectionPromise.reject("AudioRecordTest", "createRfcommSocketToServiceRecord error");
                         return;
                     } catch (java.lang.RuntimeException ex) {
                         Log.v("NUNX", "multiple invocations ex connectBT1" + ex);
@@ -386,11 +384,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     @ReactMethod
     private void getPairedDevices(Promise promise) {
         if (bluetooth != null) {
-            List<BluetoothDevice> pd;
             try {
-                pd = bluetooth.getPairedDevices();
-                for (Iterator it = pd.iterator(); it.hasNext();) {
-                    BluetoothDevice device = (BluetoothDevice) it.next();
+                for (BluetoothDevice device : bluetooth.getPairedDevices()) {
                 }
                 promise.resolve("");
             } catch (Exception e) {
@@ -529,9 +524,9 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 
     @ReactMethod
     private void populateDeviceList(Promise promise) {
-        this.populateDeviceList = promise;
+        this.populateDeviceListPromise = promise;
         if (bluetooth == null) {
-            bluetooth = new me.aflak.bluetooth.Bluetooth(context);
+            bluetooth = new Bluetooth(context);
             bluetooth.setDiscoveryCallback(discoveryCallback);
             bluetooth.setDeviceCallback(deviceCallback);
             bluetooth.setBluetoothCallback(bluetoothCallback);
