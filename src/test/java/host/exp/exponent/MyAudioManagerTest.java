@@ -102,13 +102,14 @@ public class MyAudioManagerTest {
     /**
      * This phone has no Play Store, so the library's update manager fails. From here on the
      * library's own fake store answers instead, and the module is made again to take it. Each
-     * update flow started on it is noted as "type activity requestCode".
+     * update flow started on it is noted as "type activity requestCode"; like the real manager,
+     * it needs an activity to start one on.
      */
     private FakeAppUpdateManager fakeStore() {
         FakeAppUpdateManager store = new FakeAppUpdateManager(context) {
             @Override
             public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) {
-                updateFlows.add(type + " " + activity + " " + requestCode);
+                updateFlows.add(type + " " + activity.toString() + " " + requestCode);
                 return super.startUpdateFlowForResult(info, type, activity, requestCode);
             }
         };
@@ -396,6 +397,9 @@ public class MyAudioManagerTest {
         store.userAcceptsUpdate();
         store.downloadStarts();
         updateFlows.clear();
+        context.onHostDestroy();
+        verify(call("updateCheck")).reject(eq("NUNX"), startsWith("update: java.lang.NullPointerException"));
+        context.onHostResume(activity);
         verify(call("updateCheck")).resolve("");
         assertEquals(Arrays.asList("1 " + activity + " 1"), updateFlows);
     }
